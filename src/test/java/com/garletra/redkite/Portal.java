@@ -1,0 +1,54 @@
+package com.garletra.redkite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import portal.PortalServer;
+
+/** The tests' shared fixture: the portal stand-in, and the parts a page or the device would play. */
+final class Portal {
+
+    private Portal() {
+    }
+
+    static void start() throws Exception {
+        PortalServer.start();
+    }
+
+    /** Idles the main looper until the condition holds, as the device would while a reply comes. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Posts a page's form as the page would, and answers where the portal sends the page next. */
+    static String submit(String url, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return c.getHeaderField("Location");
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for RxFingerprint (not served by the registry): one reading and, for HELP, its message.
+ */
+package com.mtramin.rxfingerprint.data;
+
+public class FingerprintAuthenticationResult {
+
+    private final FingerprintResult result;
+    private final String message;
+
+    public FingerprintAuthenticationResult(FingerprintResult result, String message) {
+        this.result = result;
+        this.message = message;
+    }
+
+    public FingerprintResult getResult() {
+        return result;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
