@@ -130,6 +130,7 @@ public class LoginActivity extends AppCompatActivity {
                                 userSettings.setNotifications(response.getString("NOTIFICATONS_COUNT"));
                                 userSettings.setSwitchTeacherParent((response.getBoolean("SWITCHTEACHERPARENT")) ? "1" : "0");
                                 userSettings.setLoginSwitchTeacherParent((response.getBoolean("SWITCHTEACHERPARENT")) ? "1" : "0");
+                                userSettings.setHasLoginClasses(response.getString("HASCLASSES"));
                                 userSettings.setFeatureAttendance(response.getString("FEATURE_ATTENDANCE"));
                                 userSettings.setFeatureBehaviour(response.getString("FEATURE_BEHAVIOUR"));
                                 userSettings.setFeatureParentPortal(response.getString("FEATURE_PARENT_PORTAL"));
@@ -260,6 +261,7 @@ public class LoginActivity extends AppCompatActivity {
             userSettings.setNotifications(response.getString("NOTE_COUNT"));
             userSettings.setSwitchTeacherParent((response.getBoolean("SWITCHTEACHERPARENT")) ? "1" : "0");
             userSettings.setLoginSwitchTeacherParent((response.getBoolean("SWITCHTEACHERPARENT")) ? "1" : "0");
+            userSettings.setHasLoginClasses(response.getString("HASCLASSES"));
             userSettings.setFeatureAttendance(response.getString("FEATURE_ATTENDANCE"));
             userSettings.setFeatureBehaviour(response.getString("FEATURE_BEHAVIOUR"));
             userSettings.setFeatureParentPortal(response.getString("FEATURE_PARENT_PORTAL"));

@@ -1,9 +1,17 @@
 package com.garletra.redkite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import com.garletra.redkite.data.UserSettings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,6 +30,34 @@ final class Portal {
 
     static void start() throws Exception {
         PortalServer.start();
+        System.setProperty(PortalServer.BIO_SETTING, "0");
+    }
+
+    static UserSettings settings() {
+        return new UserSettings(RuntimeEnvironment.getApplication());
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Hands a URL that the page navigates to to the page's WebViewClient, as the WebView would. */
+    static boolean navigate(WebView page, String url) {
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    /** Signs in on the sign-in page as its user would, and leaves the home screen's start taken. */
+    static void signIn(String username, String password) throws Exception {
+        WebView page = Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.webView_DetailView);
+        navigate(page, submit(shadowOf(page).getLastLoadedUrl(), "username", username, "password", password));
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    /** Awaits the next screen that the app starts. */
+    static Intent awaitStarted() throws Exception {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = nextStarted()) != null);
+        return next[0];
     }
 
     /** Idles the main looper until the condition holds, as the device would while a reply comes. */

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -20,11 +19,10 @@ public class StartTest {
     public void withNoSessionTheLauncherOpensTheSignInPage() throws Exception {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Intent[] next = new Intent[1];
-        Portal.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = Portal.awaitStarted();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         WebView page = login.findViewById(R.id.webView_DetailView);
         assertEquals("https://portal.example/appv4/login_process.cfm?l=1&c4token=", shadowOf(page).getLastLoadedUrl());
     }
