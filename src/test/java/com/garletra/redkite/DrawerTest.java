@@ -269,7 +269,7 @@ public class DrawerTest {
         signIn("tia.temp@school.example", "supply-3");
         openMenu();
         home.onItemChosen(new NavigationItem(true, "Switch", "0", "", 0, ActionType.SWiTCH_TEACHER_PARENT));
-        idle();
+        Portal.settle();
         assertEquals("temp_staff", settings().loginType());
         assertNull(nextStarted());
     }

@@ -71,6 +71,14 @@ final class Portal {
         assertTrue("timed out", condition.call());
     }
 
+    /** Idles the main looper for a second of real time, long enough for a reply that changes nothing. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Posts a page's form as the page would, and answers where the portal sends the page next. */
     static String submit(String url, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();

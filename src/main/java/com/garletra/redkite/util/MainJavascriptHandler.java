@@ -253,7 +253,7 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
             return true;
         }
 
-        if (uri.getPath().equals("/appv4/dohomeworksearch")) {
+        if ("/appv4/dohomeworksearch".equals(uri.getPath())) {
             Log.d("TAG","dohomeworksearch path="+uri.getQueryParameter("q"));
             String q = uri.getQueryParameter("q");
             Intent intent = new Intent(mContext, HomeworkActivity.class);
@@ -328,6 +328,7 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
             intent.putExtra("all_status", (all_statusStr == null ? "" : all_statusStr));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
+            return true;
         }
 
         if (scheme.equals("onedrivepicker")) {
