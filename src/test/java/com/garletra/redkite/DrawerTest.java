@@ -1,6 +1,5 @@
 package com.garletra.redkite;
 
-import static com.garletra.redkite.Portal.await;
 import static com.garletra.redkite.Portal.awaitStarted;
 import static com.garletra.redkite.Portal.navigate;
 import static com.garletra.redkite.Portal.nextStarted;
@@ -18,6 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -67,7 +68,7 @@ public class DrawerTest {
     private List<String> openMenu() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         home = controller.get();
-        navigate((android.webkit.WebView) view(R.id.vwAdminWebview), "showhomeworkmenu://open");
+        navigate((WebView) view(R.id.vwAdminWebview), "showhomeworkmenu://open");
         idle();
         return titles();
     }
@@ -157,6 +158,7 @@ public class DrawerTest {
         openMenu();
         assertEquals(View.VISIBLE, view(R.id.main_left_drawer).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.menucover).getVisibility());
+        assertEquals(view(R.id.main_left_drawer).getWidth(), contentOffset());
 
         long now = SystemClock.uptimeMillis();
         view(R.id.menucover).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -164,8 +166,9 @@ public class DrawerTest {
         idle();
         assertEquals(View.GONE, view(R.id.main_left_drawer).getVisibility());
         assertEquals(View.GONE, view(R.id.menucover).getVisibility());
+        assertEquals(0, contentOffset());
 
-        navigate((android.webkit.WebView) view(R.id.vwAdminWebview), "showhomeworkmenu://open");
+        navigate((WebView) view(R.id.vwAdminWebview), "showhomeworkmenu://open");
         idle();
         assertEquals(View.VISIBLE, view(R.id.main_left_drawer).getVisibility());
         Configuration landscape = new Configuration(home.getResources().getConfiguration());
@@ -173,6 +176,12 @@ public class DrawerTest {
         controller.configurationChange(landscape);
         assertEquals(View.GONE, view(R.id.main_left_drawer).getVisibility());
         assertEquals(View.GONE, view(R.id.menucover).getVisibility());
+        assertEquals(0, contentOffset());
+    }
+
+    /** How far the content has slid aside for the drawer. */
+    private int contentOffset() {
+        return ((FrameLayout.LayoutParams) view(R.id.main_fullscreen_content).getLayoutParams()).leftMargin;
     }
 
     @Test
