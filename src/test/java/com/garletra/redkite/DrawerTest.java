@@ -1,6 +1,6 @@
 package com.garletra.redkite;
 
-import static com.garletra.redkite.Portal.awaitStarted;
+import static com.garletra.redkite.Portal.assertStarted;
 import static com.garletra.redkite.Portal.navigate;
 import static com.garletra.redkite.Portal.nextStarted;
 import static com.garletra.redkite.Portal.settings;
@@ -259,7 +259,7 @@ public class DrawerTest {
         signIn("sam.staff@school.example", "chalk-42");
         openMenu();
         choose("Switch to Parent View");
-        assertEquals(MainActivity.class.getName(), awaitStartedName());
+        assertStarted(MainActivity.class);
         assertEquals("parent", settings().loginType());
         assertEquals("C7", settings().kidSelectedID());
         assertEquals("1", settings().featureTermlyReports());
@@ -269,7 +269,7 @@ public class DrawerTest {
         settings().setSudoUser("sam.staff@school.example");
         openMenu();
         choose("Switch to Parent View");
-        assertEquals(MainActivity.class.getName(), awaitStartedName());
+        assertStarted(MainActivity.class);
         assertEquals("admin", settings().loginType());
         assertEquals("parent", settings().sudoType());
         assertEquals("P100", settings().sudoUser());
@@ -283,16 +283,12 @@ public class DrawerTest {
         assertNull(nextStarted());
     }
 
-    private static String awaitStartedName() throws Exception {
-        return awaitStarted().getComponent().getClassName();
-    }
-
     @Test
     public void logoutClearsTheLoginAndOpensSignIn() throws Exception {
         signIn("stu.dent@school.example", "satchel-5");
         openMenu();
         choose("Logout");
-        assertEquals(LoginActivity.class.getName(), awaitStartedName());
+        assertStarted(LoginActivity.class);
         assertEquals("", settings().session());
         assertEquals("", settings().loginType());
         assertEquals("", settings().name());

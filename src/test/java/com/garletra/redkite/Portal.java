@@ -50,7 +50,21 @@ final class Portal {
     static void signIn(String username, String password) throws Exception {
         WebView page = Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.webView_DetailView);
         navigate(page, submit(shadowOf(page).getLastLoadedUrl(), "username", username, "password", password));
-        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertStarted(MainActivity.class);
+    }
+
+    /** An intent for the screen, carrying the extras given as name, value pairs. */
+    static Intent intent(Class<?> screen, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return intent;
+    }
+
+    /** Awaits the next screen that the app starts, and checks that it is the one given. */
+    static void assertStarted(Class<?> screen) throws Exception {
+        assertEquals(screen.getName(), awaitStarted().getComponent().getClassName());
     }
 
     /** Awaits the next screen that the app starts. */

@@ -77,11 +77,7 @@ public class PushTest {
     }
 
     private static Intent tap(String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadingNotification.class);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        Robolectric.buildActivity(LoadingNotification.class, intent).setup();
+        Robolectric.buildActivity(LoadingNotification.class, Portal.intent(LoadingNotification.class, extras)).setup();
         return nextStarted();
     }
 

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +35,7 @@ public class ScreensTest {
     }
 
     private static Activity open(Class<? extends Activity> screen, String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, Portal.intent(screen, extras)).setup().get();
     }
 
     private static WebView page(Activity screen) {
@@ -56,11 +51,8 @@ public class ScreensTest {
     }
 
     private static Intent route(String... extras) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                Portal.intent(SplashActivity.class, extras)).setup().get();
         splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         return awaitStarted();
     }

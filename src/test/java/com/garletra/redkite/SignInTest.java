@@ -1,7 +1,7 @@
 package com.garletra.redkite;
 
 import static com.garletra.redkite.Portal.await;
-import static com.garletra.redkite.Portal.awaitStarted;
+import static com.garletra.redkite.Portal.assertStarted;
 import static com.garletra.redkite.Portal.navigate;
 import static com.garletra.redkite.Portal.nextStarted;
 import static com.garletra.redkite.Portal.settings;
@@ -77,10 +77,6 @@ public class SignInTest {
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         offer.getButton(button).performClick();
-    }
-
-    private static void assertStarted(Class<?> screen) throws Exception {
-        assertEquals(screen.getName(), awaitStarted().getComponent().getClassName());
     }
 
     @Test
