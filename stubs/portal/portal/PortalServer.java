@@ -217,6 +217,10 @@ public class PortalServer {
                         text(ex, "ERROR,no device token");
                         return;
                     }
+                    if (find(q.get("simsid")) == null) {
+                        text(ex, "INVALID");
+                        return;
+                    }
                     String c4token = deviceTokens.computeIfAbsent(token, t -> UUID.randomUUID().toString());
                     text(ex, "VALID," + Math.abs(token.hashCode()) + "," + c4token);
                     return;

@@ -67,9 +67,9 @@ public class RegistrationIntentService extends IntentService {
 
 
                 Log.d(TAG, "result received");
-                // Expects a comma-separated reply with at least three fields; a reply containing
-                // "VALID" but with fewer fields throws ArrayIndexOutOfBoundsException.
-                if(result.contains("VALID")){
+                // Expects a comma-separated reply that starts with "VALID" and has at least three
+                // fields; a refusal such as "INVALID" is left alone.
+                if(result.trim().startsWith("VALID")){
 
                     String[] data = result.split(",");
 

@@ -3,6 +3,7 @@ package com.garletra.redkite;
 import static com.garletra.redkite.Portal.await;
 import static com.garletra.redkite.Portal.nextStarted;
 import static com.garletra.redkite.Portal.settings;
+import static com.garletra.redkite.Portal.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -110,5 +111,10 @@ public class PushTest {
 
         WebView page = Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.webView_DetailView);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("login_process.cfm?l=1&c4token=" + c4token));
+
+        settings().setLastUserID("");
+        Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+        settle();
+        assertEquals(c4token, settings().c4Token());
     }
 }
