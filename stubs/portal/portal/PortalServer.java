@@ -82,6 +82,12 @@ public class PortalServer {
         server.start();
     }
 
+    /** Takes the portal off the network, as when the device is offline; start() brings it back. */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
     private static void loadUsers(String json) throws JSONException {
         JSONArray users = new JSONArray(json);
         for (int i = 0; i < users.length(); i++) {

@@ -190,6 +190,8 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                exampleDialog.dismiss();
+                showBioError();
             }
         });
 

@@ -197,19 +197,25 @@ public class SignInTest {
     }
 
     @Test
-    public void aFingerprintIdThePortalRefusesFallsBackToThePassword() throws Exception {
+    public void aFingerprintSignInThePortalRefusesOrCannotAnswerFallsBackToThePassword() throws Exception {
         ShadowFingerprintManager sensor = enrolFinger();
         settings().setUseBiometric(true);
         settings().setBiometricID("forgotten-id");
-        openSignIn("1");
-        await(() -> ShadowDialog.getLatestDialog() instanceof FingerPrintDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        sensor.authenticationSucceeds();
-        await(() -> !dialog.isShowing());
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView title = error.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        assertEquals("Touch Sensor has failed", title.getText().toString());
-        assertEquals("", settings().session());
-        assertNull(nextStarted());
+        for (boolean online : new boolean[]{true, false}) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            openSignIn("1");
+            await(() -> ShadowDialog.getLatestDialog() != before);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (!online) {
+                PortalServer.stop();
+            }
+            sensor.authenticationSucceeds();
+            await(() -> !dialog.isShowing());
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            TextView title = error.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+            assertEquals("Touch Sensor has failed", title.getText().toString());
+            assertEquals("", settings().session());
+            assertNull(nextStarted());
+        }
     }
 }
