@@ -17,8 +17,7 @@ import com.garletra.redkite.util.MainJavascriptHandler;
 import com.garletra.redkite.util.Utils;
 
 /**
- * Shows the server users page in a web view; unlike the other screens it wires no swipe listener
- * here.
+ * Shows the server users page in a web view.
  */
 public class UserActivity extends MenuActivity {
 
@@ -50,6 +49,15 @@ public class UserActivity extends MenuActivity {
         vwWebview.addJavascriptInterface(new StatusBarSize(), "Android");
 
         vwWebview.getSettings().setJavaScriptEnabled(true);
+
+        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                reloadWebView(vwWebview, userSettings);
+                swipeLayout.setRefreshing(false);
+            }
+        });
 
         // Cookies are written before the load inside reloadWebView, so the first request already
         // carries the session.
@@ -103,8 +111,7 @@ public class UserActivity extends MenuActivity {
                     // on the UI thread.
                     int theWidth1 = Integer.valueOf(theWidth);
                     Log.d("TAG", "theWidth1="+theWidth1);
-                    // Below 766 pull-to-refresh is enabled even though this screen sets no refresh
-                    // listener.
+                    // Below 766 pull-to-refresh is enabled.
                     if (theWidth1<766) {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(true);

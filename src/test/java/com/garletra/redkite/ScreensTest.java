@@ -131,5 +131,10 @@ public class ScreensTest {
         assertEquals(PAGES + "?view=messages", shadowOf(page).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, loading.getVisibility());
+
+        SwipeRefreshLayout users = open(UserActivity.class).findViewById(R.id.swipe_container);
+        settings().setSession("session-4");
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(users, "mListener").onRefresh();
+        assertTrue(cookies().contains("appsession=session-4"));
     }
 }
