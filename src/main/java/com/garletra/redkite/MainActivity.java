@@ -2,6 +2,7 @@ package com.garletra.redkite;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,9 +79,9 @@ public class MainActivity extends MenuActivity {
         vwWebview.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
-        // Allow remote debugging of the web content
+        // Allow remote debugging of the web content in debuggable builds only
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         View loadingView = (View) findViewById(R.id.loadingView);

@@ -22,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +74,26 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(), route("other", "x").getComponent().getClassName());
     }
 
+    /** Records whether a screen turns on remote debugging of its pages. */
+    @Implements(WebView.class)
+    public static class ShadowDebuggedWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDebuggedWebView.class)
     public void homeLoadsTheDashboardWithTheSessionCookies() {
         settings().setSudoUser("sam.staff@school.example");
         settings().setKidSelectedID("K1/2024");
         assertEquals(PAGES + "?view=dashboard", loaded(MainActivity.class));
         assertEquals("appsession=session-1; appversion=1.45; sudoUser=sam.staff%40school.example; kidSelected=K1%2F2024",
                 cookies());
+        assertEquals(Boolean.FALSE, ShadowDebuggedWebView.debugging);
     }
 
     @Test
