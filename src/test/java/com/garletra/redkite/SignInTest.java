@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import portal.PortalServer;
@@ -126,6 +127,9 @@ public class SignInTest {
         assertTrue(settings().useBiometric());
         String bioId = settings().biometricID();
         assertNotEquals("", bioId);
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains(bioId));
+        }
         assertEquals("staff", settings().loginType());
 
         Login365Activity microsoft = Robolectric.setupActivity(Login365Activity.class);

@@ -430,7 +430,7 @@ public class UserSettings {
     }
 
     public void setBiometricID(String unqID) {
-        Log.d("TAG", "BiometricID=" + unqID);
+        Log.d("TAG", "BiometricID set");
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("BiometricID",unqID);
         editor.commit();

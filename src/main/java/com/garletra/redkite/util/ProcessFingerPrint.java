@@ -38,7 +38,7 @@ public class ProcessFingerPrint {
                 null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        Log.d("success", jsonObject.toString());
+                        Log.d("success", "SUCCESS=" + jsonObject.optString("SUCCESS"));
                         try {
                             String success = jsonObject.getString("SUCCESS");
                             if (success.equals("1")) {
