@@ -23,6 +23,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.garletra.redkite.data.UserSettings;
 import com.garletra.redkite.dialog.FingerPrintDialog;
 import com.garletra.redkite.util.ProcessFingerPrint;
+import com.garletra.redkite.util.Utils;
 import com.mtramin.rxfingerprint.RxFingerprint;
 
 import java.io.UnsupportedEncodingException;
@@ -450,11 +451,11 @@ public class LoginActivity extends AppCompatActivity {
                 String LOAD_URL = getResources().getString(R.string.domain) + "appv4/login_process.cfm?l=1&c4token=" + userSettings.c4Token();
 
                 if (!result.equals("")) {
-                    LOAD_URL = LOAD_URL + "&step=" + result;
+                    LOAD_URL = LOAD_URL + "&step=" + Utils.encodeURIComponent(result);
                 }
 
                 if (!result2.equals("")) {
-                    LOAD_URL = LOAD_URL + "&userPrincipalName=" + result2;
+                    LOAD_URL = LOAD_URL + "&userPrincipalName=" + Utils.encodeURIComponent(result2);
                 }
 
                 WebView vwWebview = (WebView) findViewById(R.id.webView_DetailView);

@@ -153,7 +153,7 @@ public class SignInTest {
         assertTrue(unknown.isFinishing());
         Intent step = shadowOf(unknown).getResultIntent();
         shadowOf(login).receiveResult(forResult.intent, shadowOf(unknown).getResultCode(), step);
-        assertEquals(SIGN_IN_PAGE + "&step=2&userPrincipalName=new.parent@home.example", url(page(login)));
+        assertEquals(SIGN_IN_PAGE + "&step=2&userPrincipalName=new.parent%40home.example", url(page(login)));
         assertEquals("", settings().session());
 
         Login365Activity known = Robolectric.setupActivity(Login365Activity.class);
