@@ -14,7 +14,7 @@ import com.garletra.redkite.data.UserSettings;
  */
 public class SplashActivity extends AppCompatActivity {
 
-    protected boolean _active = true;
+    protected volatile boolean _active = true;
     protected int _splashTime = 3000;
 
     @Override
@@ -42,7 +42,11 @@ public class SplashActivity extends AppCompatActivity {
                     // do nothing
                 } finally {
 
-                    // Routing runs in finally, so an interrupted wait still leaves the splash.
+                    // Routing runs in finally, so an interrupted wait still leaves the splash,
+                    // unless the user has already left it with Back.
+                    if (isFinishing()) {
+                        return;
+                    }
                     final UserSettings us = new UserSettings(getApplicationContext());
                     Log.d("TAG", "SESSION="+us.session());
                     // An empty session means not logged in, so notification extras are ignored and
