@@ -61,8 +61,8 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         // Stored so onConfigurationChanged can tell a real rotation from other configuration
-        // changes. It is read once here and never updated afterwards.
-        myOrientation = display.getOrientation();
+        // changes; updated there on each rotation.
+        myOrientation = getResources().getConfiguration().orientation;
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.main_fullscreen_content);
 
@@ -529,6 +529,7 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
         // the new size.
         if (newConfig.orientation != this.myOrientation) {
             Log.v("TAG", "rotated");
+            this.myOrientation = newConfig.orientation;
             findViewById(R.id.menucover).setVisibility(View.GONE);
             hideMainMenu();
         }

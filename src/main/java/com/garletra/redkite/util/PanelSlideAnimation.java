@@ -60,7 +60,7 @@ public class PanelSlideAnimation extends Animation {
                 lp.bottomMargin = offset;
                 break;
         }
-        lp.width = view.getMeasuredWidth();
+        lp.width = (int) originalWidth;
 
         view.setLayoutParams(lp);
 
