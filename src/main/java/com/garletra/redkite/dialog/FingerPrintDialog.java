@@ -89,6 +89,10 @@ public class FingerPrintDialog extends Dialog {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Log.e("ERROR", "authenticate", throwable);
+                TextView tv4 = (TextView) findViewById(R.id.txt_status);
+                findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
+                tv4.setTextColor(0xFFFF0000);
+                tv4.setText(throwable.getMessage());
             }
         });
 
