@@ -148,7 +148,7 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAdsStr);
 
                     } else {
-                        emailIntent.putExtra(Intent.EXTRA_EMAIL, mt.getTo());
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                     }
                 }
                 if (mt.getSubject() != null) {
