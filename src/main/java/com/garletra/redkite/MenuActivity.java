@@ -6,10 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -57,8 +55,6 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.menu_layout);
-
-        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         // Stored so onConfigurationChanged can tell a real rotation from other configuration
         // changes; updated there on each rotation.
