@@ -58,7 +58,9 @@ public class PortalServer {
         if (server != null) {
             return;
         }
-        loadUsers(new String(Files.readAllBytes(Paths.get("stubs/portal/users.json")), StandardCharsets.UTF_8));
+        if (mainRoles.isEmpty()) {
+            loadUsers(new String(Files.readAllBytes(Paths.get("stubs/portal/users.json")), StandardCharsets.UTF_8));
+        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/portal/portal.p12")) {
             keyStore.load(in, "portal".toCharArray());
@@ -82,7 +84,7 @@ public class PortalServer {
         server.start();
     }
 
-    /** Takes the portal off the network, as when the device is offline; start() brings it back. */
+    /** Takes the portal off the network, as when the device is offline; start() brings it back with its state. */
     public static synchronized void stop() {
         server.stop(0);
         server = null;
