@@ -42,7 +42,7 @@ public class HomeworkActivity extends MenuActivity {
 		View loadingView = (View) findViewById(R.id.loadingView);
 		
 		
-		m_MainJavascriptHandler = new MainJavascriptHandler(this,paint_drawer,userSettings,loadingView);
+		m_MainJavascriptHandler = new MainJavascriptHandler(this,drawer,userSettings,loadingView);
 		
 		
 		vwWebview.getSettings().setJavaScriptEnabled(true);

@@ -85,7 +85,7 @@ public class MainActivity extends MenuActivity {
         }
 
         View loadingView = (View) findViewById(R.id.loadingView);
-        m_MainJavascriptHandler = new MainJavascriptHandler(this, paint_drawer, userSettings, loadingView);
+        m_MainJavascriptHandler = new MainJavascriptHandler(this, drawer, userSettings, loadingView);
 
         WebSettings webSettings = vwWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.LeftMenuSidebarListener {
 
     protected Toolbar toolbar;
-    protected LeftMenuSidebar paint_drawer;
+    protected LeftMenuSidebar drawer;
     protected int myOrientation;
 
     @Override
@@ -63,20 +63,20 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.main_fullscreen_content);
 
         LinearLayoutStopEvent cover = (LinearLayoutStopEvent) findViewById(R.id.menucover);
-        // paint_drawer is assigned below this listener. That only works because the cover is
+        // drawer is assigned below this listener. That only works because the cover is
         // clicked after onCreate has finished.
         cover.setOnClickEvent(new LinearLayoutStopEvent.LinearLayoutStopEventClick() {
             @Override
             public void onClick() {
-                paint_drawer.toggleDrawer(false);
+                drawer.toggleDrawer(false);
             }
         });
 
-        paint_drawer = (LeftMenuSidebar) findViewById(R.id.main_left_drawer);
+        drawer = (LeftMenuSidebar) findViewById(R.id.main_left_drawer);
 
         // The drawer needs the content layout so it can move or resize it when opening.
         // hideMainMenu later undoes that by resetting the margins and width.
-        paint_drawer.initialize(this, contentLayout, true, false);
+        drawer.initialize(this, contentLayout, true, false);
 
     }
 
@@ -87,7 +87,7 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
             case android.R.id.home:
                 Log.d("TAG", "Show Drawer Open");
                 // The toolbar home button toggles the drawer instead of navigating up.
-                paint_drawer.toggleDrawer(!paint_drawer.drawerIsOpen());
+                drawer.toggleDrawer(!drawer.drawerIsOpen());
                 return true;
             default:
                 // If we got here, the user's action was not recognized.
@@ -123,7 +123,7 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
 
         contentFrame.setLayoutParams(params);
 
-        paint_drawer.setVisibility(View.GONE);
+        drawer.setVisibility(View.GONE);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class NotificationsActivity extends MenuActivity {
         vwWebview.setWebChromeClient(new WebChromeClient());
         View xview = findViewById(R.id.loadingView);
 
-        vwWebview.setWebViewClient(new MainJavascriptHandler(this, paint_drawer, userSettings, xview));
+        vwWebview.setWebViewClient(new MainJavascriptHandler(this, drawer, userSettings, xview));
         // Exposed to the page as window.Android. Pages call resizeBarEnabled and refreshPage
         // through it.
         vwWebview.addJavascriptInterface(new StatusBarSize(), "Android");

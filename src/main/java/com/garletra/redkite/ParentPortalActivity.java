@@ -49,7 +49,7 @@ public class ParentPortalActivity extends MenuActivity {
         View myView = findViewById(R.id.loadingView);
         // MainJavascriptHandler gets the loading view so it can show and hide it around page
         // loads; it must be looked up after the stub is inflated.
-        vwWebview.setWebViewClient(new MainJavascriptHandler(ParentPortalActivity.this, paint_drawer, userSettings, myView));
+        vwWebview.setWebViewClient(new MainJavascriptHandler(ParentPortalActivity.this, drawer, userSettings, myView));
 
         // Exposes StatusBarSize to page scripts as the global "Android"; its methods run on a
         // background thread, not the UI thread.

@@ -45,7 +45,7 @@ public class TimetableActivity extends MenuActivity {
 
         vwWebview.setWebChromeClient(new WebChromeClient());
         View myView = findViewById(R.id.loadingView);
-        vwWebview.setWebViewClient(new MainJavascriptHandler(TimetableActivity.this, paint_drawer, userSettings, myView));
+        vwWebview.setWebViewClient(new MainJavascriptHandler(TimetableActivity.this, drawer, userSettings, myView));
 
         // Page scripts reach StatusBarSize as "Android"; its methods are called off the UI thread.
         vwWebview.addJavascriptInterface(new StatusBarSize(), "Android");

@@ -44,7 +44,7 @@ public class UserActivity extends MenuActivity {
 
         vwWebview.setWebChromeClient(new WebChromeClient());
         View myView = findViewById(R.id.loadingView);
-        vwWebview.setWebViewClient(new MainJavascriptHandler(UserActivity.this, paint_drawer, userSettings, myView));
+        vwWebview.setWebViewClient(new MainJavascriptHandler(UserActivity.this, drawer, userSettings, myView));
 
         vwWebview.addJavascriptInterface(new StatusBarSize(), "Android");
 

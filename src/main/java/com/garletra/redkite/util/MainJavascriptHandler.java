@@ -55,15 +55,15 @@ import org.json.JSONObject;
 public class MainJavascriptHandler extends WebViewClient implements GoogleApiClient.OnConnectionFailedListener {
     private FragmentActivity mContext;
     private UserSettings us;
-    private LeftMenuSidebar paint_drawer;
+    private LeftMenuSidebar drawer;
     private String ONEDRIVE_APP_ID = "msalYOUR_ONEDRIVE_APP_ID://auth";
 
     private View mLoadingView;
     public IPicker mPicker;
 
 
-    public MainJavascriptHandler(FragmentActivity inContext, LeftMenuSidebar inPD, UserSettings inus, View loadingView){
-        paint_drawer = inPD;
+    public MainJavascriptHandler(FragmentActivity inContext, LeftMenuSidebar inDrawer, UserSettings inus, View loadingView){
+        drawer = inDrawer;
         us = inus;
         mContext = inContext;
         mLoadingView = loadingView;
@@ -202,8 +202,8 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
         }
 
         if (scheme.equals("showhomeworkmenu")) {
-            boolean bIsOpen = paint_drawer.drawerIsOpen();
-            paint_drawer.toggleDrawer(!bIsOpen);
+            boolean bIsOpen = drawer.drawerIsOpen();
+            drawer.toggleDrawer(!bIsOpen);
             return true;
         }
 
