@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.print.PrintAttributes;
@@ -131,7 +132,7 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
 
         if(scheme.equals("mailto")) {
             try {
-                MailTo2 mt = MailTo2.parse(uri.toString());
+                MailTo mt = MailTo.parse(uri.toString());
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/html");
