@@ -31,7 +31,7 @@ public class NavigationAdapter extends ArrayAdapter{
     private LayoutInflater mInflater;
     String messagesBadge = "0";
     float TwentyDP = 0;
-    float ThirtyDP = 0;
+    float FortyFourDP = 0;
     private NavigationAdapterAction navigationAdapterAction;
 
     public NavigationAdapter(Context _context, NavigationAdapterAction _navigationAdapterAction, int _resource, List items) {
@@ -41,9 +41,7 @@ public class NavigationAdapter extends ArrayAdapter{
         navigationAdapterAction =_navigationAdapterAction;
         mInflater = LayoutInflater.from(_context);
         TwentyDP = Utils.dpToPx(_context, 20);
-        // Despite the field name this holds 44dp in pixels, used as the left indent for non-header
-        // rows.
-        ThirtyDP = Utils.dpToPx(_context, 44);
+        FortyFourDP = Utils.dpToPx(_context, 44);
 
     }
 
@@ -90,8 +88,8 @@ public class NavigationAdapter extends ArrayAdapter{
             dividerParams.setMargins((int) TwentyDP, 0, (int) TwentyDP, 0);
             imgParams.setMargins((int) TwentyDP, 0, 0, 0);
         } else {
-            dividerParams.setMargins((int) ThirtyDP, 0, (int) TwentyDP, 0);
-            imgParams.setMargins((int) ThirtyDP, 0, 0, 0);
+            dividerParams.setMargins((int) FortyFourDP, 0, (int) TwentyDP, 0);
+            imgParams.setMargins((int) FortyFourDP, 0, 0, 0);
         }
         divider.setLayoutParams(dividerParams);
         holder.imgView.setLayoutParams(imgParams);
