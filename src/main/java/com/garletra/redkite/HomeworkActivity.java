@@ -30,16 +30,16 @@ public class HomeworkActivity extends MenuActivity {
 		super.onCreate(savedInstanceState);
 		userSettings = new UserSettings(getApplicationContext());
 		
-	      ViewStub stub = (ViewStub)findViewById(R.id.containerStud); 
+	      ViewStub stub = findViewById(R.id.containerStud); 
 	      if(stub != null) {
 	           stub.setLayoutResource(R.layout.activity_main);
 	           stub.inflate();
 	      }
 
-		vwWebview = (WebView) findViewById(R.id.vwAdminWebview);
+		vwWebview = findViewById(R.id.vwAdminWebview);
 		vwWebview.setBackgroundColor(Color.parseColor("#FFFFFF"));
 		vwWebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);		
-		View loadingView = (View) findViewById(R.id.loadingView);
+		View loadingView = findViewById(R.id.loadingView);
 		
 		
 		m_MainJavascriptHandler = new MainJavascriptHandler(this,drawer,userSettings,loadingView);
@@ -56,7 +56,7 @@ public class HomeworkActivity extends MenuActivity {
 		vwWebview.getSettings().setJavaScriptEnabled(true);
 		
 		   // Lookup the swipe container view
-	    final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+	    final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
 	    // Setup refresh listener which reloads the page
 	    swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 	        @Override
@@ -90,7 +90,7 @@ public class HomeworkActivity extends MenuActivity {
 		public @JavascriptInterface void resizeBarEnabled(final String theWidth) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+					final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
 						Log.d("TAG",theWidth);
 						
 						Integer theWidth1 = Integer.valueOf(theWidth);

@@ -38,7 +38,7 @@ public class Login365Activity extends AppCompatActivity {
 
 		WebView vwWebView;
 
-		vwWebView = (WebView) findViewById(R.id.webView_DetailView);
+		vwWebView = findViewById(R.id.webView_DetailView);
 		String strWebAddress = getResources().getString(R.string.domain);
 
 

@@ -458,7 +458,7 @@ public class LoginActivity extends AppCompatActivity {
                     LOAD_URL = LOAD_URL + "&userPrincipalName=" + Utils.encodeURIComponent(result2);
                 }
 
-                WebView vwWebview = (WebView) findViewById(R.id.webView_DetailView);
+                WebView vwWebview = findViewById(R.id.webView_DetailView);
                 vwWebview.loadUrl(LOAD_URL);
 
             }

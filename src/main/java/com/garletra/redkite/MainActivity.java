@@ -31,7 +31,7 @@ public class MainActivity extends MenuActivity {
         public void resizeBarEnabled(String theWidth) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+                    final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
                     // COME IN EVERY TIME FOR RELOAD
                     Log.d("TAG", theWidth);
                     int theWidthInt = Integer.valueOf(theWidth);
@@ -68,14 +68,14 @@ public class MainActivity extends MenuActivity {
 
         userSettings = new UserSettings(getApplicationContext());
 
-        ViewStub stub = (ViewStub) findViewById(R.id.containerStud);
+        ViewStub stub = findViewById(R.id.containerStud);
         if (stub != null) {
             stub.setLayoutResource(R.layout.activity_main);
             stub.inflate();
         }
 
 
-        vwWebview = (WebView) findViewById(R.id.vwAdminWebview);
+        vwWebview = findViewById(R.id.vwAdminWebview);
         vwWebview.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -84,7 +84,7 @@ public class MainActivity extends MenuActivity {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
-        View loadingView = (View) findViewById(R.id.loadingView);
+        View loadingView = findViewById(R.id.loadingView);
         m_MainJavascriptHandler = new MainJavascriptHandler(this, drawer, userSettings, loadingView);
 
         WebSettings webSettings = vwWebview.getSettings();
@@ -96,7 +96,7 @@ public class MainActivity extends MenuActivity {
         vwWebview.setWebViewClient(m_MainJavascriptHandler);
         vwWebview.getSettings().setJavaScriptEnabled(true);
 
-        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
 
         swipeLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

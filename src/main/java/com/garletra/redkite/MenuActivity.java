@@ -60,9 +60,9 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
         // changes; updated there on each rotation.
         myOrientation = getResources().getConfiguration().orientation;
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.main_fullscreen_content);
+        LinearLayout contentLayout = findViewById(R.id.main_fullscreen_content);
 
-        LinearLayoutStopEvent cover = (LinearLayoutStopEvent) findViewById(R.id.menucover);
+        LinearLayoutStopEvent cover = findViewById(R.id.menucover);
         // drawer is assigned below this listener. That only works because the cover is
         // clicked after onCreate has finished.
         cover.setOnClickEvent(new LinearLayoutStopEvent.LinearLayoutStopEventClick() {
@@ -72,7 +72,7 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
             }
         });
 
-        drawer = (LeftMenuSidebar) findViewById(R.id.main_left_drawer);
+        drawer = findViewById(R.id.main_left_drawer);
 
         // The drawer needs the content layout so it can move or resize it when opening.
         // hideMainMenu later undoes that by resetting the margins and width.
@@ -114,7 +114,7 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
      * assumes the content frame's parent is a FrameLayout, otherwise the cast fails.
      */
     public void hideMainMenu() {
-        LinearLayout contentFrame = (LinearLayout) findViewById(R.id.main_fullscreen_content);
+        LinearLayout contentFrame = findViewById(R.id.main_fullscreen_content);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentFrame.getLayoutParams();
         params.leftMargin = 0;

@@ -32,13 +32,13 @@ public class NotificationsActivity extends MenuActivity {
 
         // The stub is null once it has been inflated, so the check keeps a second inflate from
         // throwing.
-        ViewStub stub = (ViewStub) findViewById(R.id.containerStud);
+        ViewStub stub = findViewById(R.id.containerStud);
         if (stub != null) {
             stub.setLayoutResource(R.layout.activity_main);
             stub.inflate();
         }
 
-        vwWebview = (WebView) findViewById(R.id.vwAdminWebview);
+        vwWebview = findViewById(R.id.vwAdminWebview);
         vwWebview.setBackgroundColor(Color.parseColor("#FFFFFF"));
         vwWebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         vwWebview.getSettings().setJavaScriptEnabled(true);
@@ -52,7 +52,7 @@ public class NotificationsActivity extends MenuActivity {
         vwWebview.addJavascriptInterface(new StatusBarSize(), "Android");
         vwWebview.getSettings().setJavaScriptEnabled(true);
 
-        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -133,7 +133,7 @@ public class NotificationsActivity extends MenuActivity {
         public void resizeBarEnabled(final String theWidth) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) NotificationsActivity.this.findViewById(R.id.swipe_container);
+                    final SwipeRefreshLayout swipeLayout = NotificationsActivity.this.findViewById(R.id.swipe_container);
 
                     Log.d("TAG", theWidth);
                     // Throws NumberFormatException on the UI thread if the page sends a value that

@@ -32,14 +32,14 @@ public class ParentPortalActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         userSettings = new UserSettings(getApplicationContext());
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.containerStud);
+        ViewStub viewStub = findViewById(R.id.containerStud);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.activity_main);
             viewStub.inflate();
         }
 
-        vwWebview = (WebView) findViewById(R.id.vwAdminWebview);
+        vwWebview = findViewById(R.id.vwAdminWebview);
         vwWebview.setBackgroundColor(Color.parseColor("#FFFFFF"));
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         vwWebview.getSettings().setJavaScriptEnabled(true);
@@ -67,7 +67,7 @@ public class ParentPortalActivity extends MenuActivity {
                 reloadWebView(vwWebview, userSettings, view);
 
                 // Lookup the swipe container view
-                final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+                final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
                 // Setup refresh listener which triggers new data loading
                 swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -131,7 +131,7 @@ public class ParentPortalActivity extends MenuActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+                    SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
                     Log.d("TAG", theWidth);
                     // Integer.valueOf throws NumberFormatException on a non-integer string such as
                     // "766.5", which would crash on the UI thread.

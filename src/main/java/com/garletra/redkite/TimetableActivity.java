@@ -30,14 +30,14 @@ public class TimetableActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         userSettings = new UserSettings(getApplicationContext());
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.containerStud);
+        ViewStub viewStub = findViewById(R.id.containerStud);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.activity_main);
             viewStub.inflate();
         }
 
-        vwWebview = (WebView) findViewById(R.id.vwAdminWebview);
+        vwWebview = findViewById(R.id.vwAdminWebview);
         vwWebview.setBackgroundColor(Color.parseColor("#FFFFFF"));
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         vwWebview.getSettings().setJavaScriptEnabled(true);
@@ -53,7 +53,7 @@ public class TimetableActivity extends MenuActivity {
         vwWebview.getSettings().setJavaScriptEnabled(true);
 
         // Lookup the swipe container view
-        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
         // Setup refresh listener which triggers new data loading
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -113,7 +113,7 @@ public class TimetableActivity extends MenuActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+                    SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
                     Log.d("TAG", theWidth);
                     // A non-integer width string throws NumberFormatException on the UI thread.
                     int theWidth1 = Integer.valueOf(theWidth);

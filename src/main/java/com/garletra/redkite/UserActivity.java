@@ -29,14 +29,14 @@ public class UserActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         userSettings = new UserSettings(getApplicationContext());
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.containerStud);
+        ViewStub viewStub = findViewById(R.id.containerStud);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.activity_main);
             viewStub.inflate();
         }
 
-        vwWebview = (WebView) findViewById(R.id.vwAdminWebview);
+        vwWebview = findViewById(R.id.vwAdminWebview);
         vwWebview.setBackgroundColor(Color.parseColor("#FFFFFF"));
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         vwWebview.getSettings().setJavaScriptEnabled(true);
@@ -50,7 +50,7 @@ public class UserActivity extends MenuActivity {
 
         vwWebview.getSettings().setJavaScriptEnabled(true);
 
-        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -105,7 +105,7 @@ public class UserActivity extends MenuActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+                    SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
                     Log.d("TAG", theWidth);
                     // Integer.valueOf rejects non-integer text with NumberFormatException, thrown
                     // on the UI thread.

@@ -68,9 +68,9 @@ public class NavigationAdapter extends ArrayAdapter{
         }
 
         ViewHolder holder = new ViewHolder();
-        holder.title= (TextView) rowView.findViewById(R.id.txtheader);
-        holder.bgView = (RelativeLayout) rowView.findViewById(R.id.itemClearUser);
-        holder.imgView = (ImageView) rowView.findViewById(R.id.iconClearUser);
+        holder.title= rowView.findViewById(R.id.txtheader);
+        holder.bgView = rowView.findViewById(R.id.itemClearUser);
+        holder.imgView = rowView.findViewById(R.id.iconClearUser);
 
 
 
@@ -97,7 +97,7 @@ public class NavigationAdapter extends ArrayAdapter{
         // Only the NOTIFICATION layout is looked up for a badge view; other rows leave it
         // untouched.
         if (navbarItem.action == ActionType.NOTIFICATION) {
-            TextView badge =(TextView) rowView.findViewById(R.id.txtBadgeCount);
+            TextView badge = rowView.findViewById(R.id.txtBadgeCount);
 
             if (messagesBadge.equals("") || messagesBadge.equals("0"))
             {
@@ -115,8 +115,8 @@ public class NavigationAdapter extends ArrayAdapter{
 
         /// Select child
         if (navbarItem.action == ActionType.SELECT_CHILD) {
-            final LinearLayout pickChild = (LinearLayout) rowView.findViewById(R.id.pick_child);
-            final ImageView iconRight = (ImageView)  rowView.findViewById(R.id.iconRight);
+            final LinearLayout pickChild = rowView.findViewById(R.id.pick_child);
+            final ImageView iconRight = rowView.findViewById(R.id.iconRight);
             UserSettings userSettings = new UserSettings(context.getApplicationContext());
             ArrayList<Kids> kidsList = userSettings.kids();
             // With exactly one kid there is nothing to switch to, so the expand arrow is hidden

@@ -70,7 +70,7 @@ public class LeftMenuSidebar extends LinearLayout {
         list = new ArrayList<NavigationItem>();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.fragment_navigation_drawer, this);
-        listview = (ListView) this.findViewById(R.id.left_menu);
+        listview = this.findViewById(R.id.left_menu);
         listview.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override

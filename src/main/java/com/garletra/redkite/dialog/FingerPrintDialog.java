@@ -49,7 +49,7 @@ public class FingerPrintDialog extends Dialog {
                 try {
                     switch (result.getResult()) {
                         case FAILED:
-                            TextView tv2 = (TextView) findViewById(R.id.txt_status);
+                            TextView tv2 = findViewById(R.id.txt_status);
                             findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
                             tv2.setTextColor(0xFFFF0000);
                             tv2.setText("Not recognized");
@@ -57,7 +57,7 @@ public class FingerPrintDialog extends Dialog {
                             break;
 
                         case HELP:
-                            TextView tv = (TextView) findViewById(R.id.txt_status);
+                            TextView tv = findViewById(R.id.txt_status);
                             findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
                             tv.setTextColor(0xFFFF0000);
                             tv.setText(result.getMessage());
@@ -66,7 +66,7 @@ public class FingerPrintDialog extends Dialog {
 
                         case AUTHENTICATED:
 
-                            TextView tv3 = (TextView) findViewById(R.id.txt_status);
+                            TextView tv3 = findViewById(R.id.txt_status);
                             findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.greenbackground);
                             tv3.setTextColor(0xFFA4C639);
                             callback.successMessage(FingerPrintDialog.this);
@@ -89,7 +89,7 @@ public class FingerPrintDialog extends Dialog {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Log.e("ERROR", "authenticate", throwable);
-                TextView tv4 = (TextView) findViewById(R.id.txt_status);
+                TextView tv4 = findViewById(R.id.txt_status);
                 findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
                 tv4.setTextColor(0xFFFF0000);
                 tv4.setText(throwable.getMessage());
