@@ -190,7 +190,7 @@ public class HomeworkActivity extends MenuActivity {
 				CookieManager.getInstance().setCookie(this.getString(R.string.domain),"kidSelected=");
 		}
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(vwWebView, true);
 		}
 

@@ -162,7 +162,7 @@ public class Login365Activity extends AppCompatActivity {
 					if (userSettings.serverSupportsBiometric().equals("1") && RxFingerprint.isAvailable(Login365Activity.this)) {
 
 						AlertDialog.Builder builder;
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							builder = new AlertDialog.Builder(Login365Activity.this,
 									android.R.style.Theme_Material_Dialog_Alert);
 						} else {

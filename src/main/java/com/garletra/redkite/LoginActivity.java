@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
 
         builder = new AlertDialog.Builder(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this,
                     android.R.style.Theme_Material_Dialog_Alert);
         }
@@ -364,7 +364,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                 builder = new AlertDialog.Builder(LoginActivity.this);
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     builder = new AlertDialog.Builder(LoginActivity.this,
                                             android.R.style.Theme_Material_Dialog_Alert);
                                 }

@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(notificationID, newNotification);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(NotificationManager notificationManager) {
         String name = getString(R.string.default_notification_channel_id);
         String description = "Messages for Red Kite";

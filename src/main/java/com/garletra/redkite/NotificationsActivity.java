@@ -97,7 +97,7 @@ public class NotificationsActivity extends MenuActivity {
             CookieManager.getInstance().setCookie(domain, "kidSelected=");
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and above WebView rejects third-party cookies by default.
             CookieManager.getInstance().setAcceptThirdPartyCookies(vwWebview, true);
         }

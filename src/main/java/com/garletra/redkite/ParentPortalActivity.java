@@ -115,7 +115,7 @@ public class ParentPortalActivity extends MenuActivity {
 
         // setAcceptThirdPartyCookies exists only from API 21; on older releases the platform
         // default applies.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 

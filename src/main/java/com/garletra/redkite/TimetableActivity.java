@@ -97,7 +97,7 @@ public class TimetableActivity extends MenuActivity {
         }
 
         // The third-party cookie setting exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 

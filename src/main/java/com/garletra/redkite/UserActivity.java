@@ -89,7 +89,7 @@ public class UserActivity extends MenuActivity {
         }
 
         // setAcceptThirdPartyCookies is only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 

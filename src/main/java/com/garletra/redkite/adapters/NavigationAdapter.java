@@ -1,6 +1,7 @@
 package com.garletra.redkite.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,7 +158,7 @@ public class NavigationAdapter extends ArrayAdapter{
 
                     final TextView kidView =  new TextView(getContext());
                     kidView.setText(kid.firstName());
-                    kidView.setTextColor(0xffffffff);
+                    kidView.setTextColor(Color.WHITE);
                     final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     kidView.setLayoutParams(params);
@@ -182,7 +183,7 @@ public class NavigationAdapter extends ArrayAdapter{
                     if (!userSettings.kidSelectedID().equals(kid.id)){
                         final TextView kidView =  new TextView(getContext());
                         kidView.setText(kid.firstName());
-                        kidView.setTextColor(0xffffffff);
+                        kidView.setTextColor(Color.WHITE);
                         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                         kidView.setLayoutParams(params);

@@ -124,9 +124,8 @@ public class LeftMenuSidebar extends LinearLayout {
 
         if (!isTablet) {
             setDirection(onLeftSide);
-            // Direction flag passed to the animation: 0 when the drawer sits on the left, 1 when
-            // it sits on the right.
-            drawerAnimation = new PanelSlideAnimation(_fullscreen_content, (onLeftSide == true) ? 0 : 1);
+            drawerAnimation = new PanelSlideAnimation(_fullscreen_content,
+                    onLeftSide ? PanelSlideAnimation.LEFT_MARGIN : PanelSlideAnimation.RIGHT_MARGIN);
             drawerAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

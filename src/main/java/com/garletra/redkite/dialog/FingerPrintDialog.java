@@ -2,6 +2,7 @@ package com.garletra.redkite.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -51,7 +52,7 @@ public class FingerPrintDialog extends Dialog {
                         case FAILED:
                             TextView tv2 = findViewById(R.id.txt_status);
                             findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
-                            tv2.setTextColor(0xFFFF0000);
+                            tv2.setTextColor(Color.RED);
                             tv2.setText("Not recognized");
                             Log.d("TAG", "Fingerprint not recognized, try again!");
                             break;
@@ -59,7 +60,7 @@ public class FingerPrintDialog extends Dialog {
                         case HELP:
                             TextView tv = findViewById(R.id.txt_status);
                             findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
-                            tv.setTextColor(0xFFFF0000);
+                            tv.setTextColor(Color.RED);
                             tv.setText(result.getMessage());
                             Log.d("TAG", result.getMessage());
                             break;
@@ -91,7 +92,7 @@ public class FingerPrintDialog extends Dialog {
                 Log.e("ERROR", "authenticate", throwable);
                 TextView tv4 = findViewById(R.id.txt_status);
                 findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
-                tv4.setTextColor(0xFFFF0000);
+                tv4.setTextColor(Color.RED);
                 tv4.setText(throwable.getMessage());
             }
         });
