@@ -93,11 +93,11 @@ public class HomeworkActivity extends MenuActivity {
 					final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
 						Log.d("TAG",theWidth);
 						
-						Integer theWidth1 = Integer.valueOf(theWidth);
+						Integer width = Integer.valueOf(theWidth);
 						
-						Log.d("TAG","theWidth1=" + theWidth1);
+						Log.d("TAG","theWidth1=" + width);
 						
-						if (theWidth1 < 766)
+						if (width < 766)
 						{
 					 		swipeLayout.setRefreshing(false);
 					 		swipeLayout.setEnabled(true);

@@ -19,8 +19,8 @@ public class LoadingNotification extends FragmentActivity{
 		 
 		 UserSettings userSettings = new UserSettings(getApplicationContext());
 		 
-		 String session = userSettings.email();
-        if (! session.equals(""))
+		 String email = userSettings.email();
+        if (! email.equals(""))
         {   
 			Log.d(logTag,"Logged In");
             if(extras != null)

@@ -94,8 +94,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 fingerPrintDialog = new FingerPrintDialog(this, new FingerPrintDialog.FingerPrintDialogStatus() {
                     @Override
-                    public void successMessage(FingerPrintDialog exampleDialog) {
-                        loginViaBioMetric(exampleDialog);
+                    public void successMessage(FingerPrintDialog dialog) {
+                        loginViaBioMetric(dialog);
                     }
                 });
                 fingerPrintDialog.setCancelable(false);
@@ -105,7 +105,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // process login and prompts
-    public void loginViaBioMetric(final FingerPrintDialog exampleDialog) {
+    public void loginViaBioMetric(final FingerPrintDialog dialog) {
         UserSettings userSettings = new UserSettings(getApplicationContext());
         String bioId = userSettings.biometricID();
 
@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
 
                                 // close dialogue
-                                exampleDialog.dismiss();
+                                dialog.dismiss();
 
                                 Intent i = new Intent(LoginActivity.this, MainActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -178,12 +178,12 @@ public class LoginActivity extends AppCompatActivity {
                                 LoginActivity.this.startActivity(i);
                             }
                             else { // failed, ask the user to login with the password
-                                exampleDialog.dismiss();
+                                dialog.dismiss();
                                 showBioError();
                             }
                         } catch (JSONException e) {
                             Log.d("TAG", e.toString());
-                            exampleDialog.dismiss();
+                            dialog.dismiss();
                             showBioError();
                         }
                     }
@@ -191,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                exampleDialog.dismiss();
+                dialog.dismiss();
                 showBioError();
             }
         });
@@ -444,18 +444,18 @@ public class LoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1)
             if (resultCode == RESULT_OK) {
-                String result = data.getStringExtra("step");
-                String result2 = data.getStringExtra("email");
+                String step = data.getStringExtra("step");
+                String email = data.getStringExtra("email");
 
                 UserSettings userSettings = new UserSettings(getApplicationContext());
                 String LOAD_URL = getResources().getString(R.string.domain) + "appv4/login_process.cfm?l=1&c4token=" + userSettings.c4Token();
 
-                if (!result.equals("")) {
-                    LOAD_URL = LOAD_URL + "&step=" + Utils.encodeURIComponent(result);
+                if (!step.equals("")) {
+                    LOAD_URL = LOAD_URL + "&step=" + Utils.encodeURIComponent(step);
                 }
 
-                if (!result2.equals("")) {
-                    LOAD_URL = LOAD_URL + "&userPrincipalName=" + Utils.encodeURIComponent(result2);
+                if (!email.equals("")) {
+                    LOAD_URL = LOAD_URL + "&userPrincipalName=" + Utils.encodeURIComponent(email);
                 }
 
                 WebView vwWebview = findViewById(R.id.webView_DetailView);

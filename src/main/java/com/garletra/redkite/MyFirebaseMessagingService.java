@@ -40,14 +40,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Map<String, String> data = remoteMessage.getData();
 
-        Bundle data1 = new Bundle();
+        Bundle extras = new Bundle();
 
         // Every data field is copied into the extras, so LoadingNotification gets the same keys
         // the message sent.
         if (remoteMessage.getData().size() > 0) {
             for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
 
-                data1.putString(entry.getKey(), entry.getValue());
+                extras.putString(entry.getKey(), entry.getValue());
 
                 Log.d(TAG, "MSG " + entry.getKey() + entry.getValue());
 
@@ -75,9 +75,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // the id of the notification is the noteid, or the homeworkid offset by 300 (default 0)
 
-            data1.putString("alert", strMsg);
+            extras.putString("alert", strMsg);
 
-            sendNotification(strTitle, strMsg, data1, notificationID);
+            sendNotification(strTitle, strMsg, extras, notificationID);
         }
     }
 

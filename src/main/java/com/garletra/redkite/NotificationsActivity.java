@@ -44,9 +44,9 @@ public class NotificationsActivity extends MenuActivity {
         vwWebview.getSettings().setJavaScriptEnabled(true);
         vwWebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         vwWebview.setWebChromeClient(new WebChromeClient());
-        View xview = findViewById(R.id.loadingView);
+        View loadingView = findViewById(R.id.loadingView);
 
-        vwWebview.setWebViewClient(new MainJavascriptHandler(this, drawer, userSettings, xview));
+        vwWebview.setWebViewClient(new MainJavascriptHandler(this, drawer, userSettings, loadingView));
         // Exposed to the page as window.Android. Pages call resizeBarEnabled and refreshPage
         // through it.
         vwWebview.addJavascriptInterface(new StatusBarSize(), "Android");

@@ -46,10 +46,10 @@ public class ParentPortalActivity extends MenuActivity {
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         vwWebview.setWebChromeClient(new WebChromeClient());
-        View myView = findViewById(R.id.loadingView);
+        View loadingView = findViewById(R.id.loadingView);
         // MainJavascriptHandler gets the loading view so it can show and hide it around page
         // loads; it must be looked up after the stub is inflated.
-        vwWebview.setWebViewClient(new MainJavascriptHandler(ParentPortalActivity.this, drawer, userSettings, myView));
+        vwWebview.setWebViewClient(new MainJavascriptHandler(ParentPortalActivity.this, drawer, userSettings, loadingView));
 
         // Exposes StatusBarSize to page scripts as the global "Android"; its methods run on a
         // background thread, not the UI thread.
@@ -135,11 +135,11 @@ public class ParentPortalActivity extends MenuActivity {
                     Log.d("TAG", theWidth);
                     // Integer.valueOf throws NumberFormatException on a non-integer string such as
                     // "766.5", which would crash on the UI thread.
-                    int theWidth1 = Integer.valueOf(theWidth);
-                    Log.d("TAG", "theWidth1="+theWidth1);
+                    int width = Integer.valueOf(theWidth);
+                    Log.d("TAG", "theWidth1="+width);
                     // Widths below 766 enable pull-to-refresh and 766 or more disable it; both
                     // branches clear any running spinner first.
-                    if (theWidth1<766) {
+                    if (width<766) {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(true);
                     ;

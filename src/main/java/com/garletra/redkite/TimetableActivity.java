@@ -44,8 +44,8 @@ public class TimetableActivity extends MenuActivity {
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         vwWebview.setWebChromeClient(new WebChromeClient());
-        View myView = findViewById(R.id.loadingView);
-        vwWebview.setWebViewClient(new MainJavascriptHandler(TimetableActivity.this, drawer, userSettings, myView));
+        View loadingView = findViewById(R.id.loadingView);
+        vwWebview.setWebViewClient(new MainJavascriptHandler(TimetableActivity.this, drawer, userSettings, loadingView));
 
         // Page scripts reach StatusBarSize as "Android"; its methods are called off the UI thread.
         vwWebview.addJavascriptInterface(new StatusBarSize(), "Android");
@@ -116,11 +116,11 @@ public class TimetableActivity extends MenuActivity {
                     SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_container);
                     Log.d("TAG", theWidth);
                     // A non-integer width string throws NumberFormatException on the UI thread.
-                    int theWidth1 = Integer.valueOf(theWidth);
-                    Log.d("TAG", "theWidth1="+theWidth1);
+                    int width = Integer.valueOf(theWidth);
+                    Log.d("TAG", "theWidth1="+width);
                     // Below 766 the swipe gesture is enabled, otherwise disabled; any spinner is
                     // stopped in both cases.
-                    if (theWidth1<766) {
+                    if (width<766) {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(true);
                         ;

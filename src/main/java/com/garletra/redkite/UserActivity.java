@@ -43,8 +43,8 @@ public class UserActivity extends MenuActivity {
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         vwWebview.setWebChromeClient(new WebChromeClient());
-        View myView = findViewById(R.id.loadingView);
-        vwWebview.setWebViewClient(new MainJavascriptHandler(UserActivity.this, drawer, userSettings, myView));
+        View loadingView = findViewById(R.id.loadingView);
+        vwWebview.setWebViewClient(new MainJavascriptHandler(UserActivity.this, drawer, userSettings, loadingView));
 
         vwWebview.addJavascriptInterface(new StatusBarSize(), "Android");
 
@@ -109,10 +109,10 @@ public class UserActivity extends MenuActivity {
                     Log.d("TAG", theWidth);
                     // Integer.valueOf rejects non-integer text with NumberFormatException, thrown
                     // on the UI thread.
-                    int theWidth1 = Integer.valueOf(theWidth);
-                    Log.d("TAG", "theWidth1="+theWidth1);
+                    int width = Integer.valueOf(theWidth);
+                    Log.d("TAG", "theWidth1="+width);
                     // Below 766 pull-to-refresh is enabled.
-                    if (theWidth1<766) {
+                    if (width<766) {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(true);
                         ;

@@ -264,9 +264,9 @@ public class LeftMenuSidebar extends LinearLayout {
     public void adminMenu() {
 
         final UserSettings us = new UserSettings(getContext().getApplicationContext());
-        String currentUser = us.sudoType();
+        String sudoType = us.sudoType();
 
-        if (currentUser.equals("staff")) {
+        if (sudoType.equals("staff")) {
             if (us.switchTeacherParent().equals("1"))
                 list.add(new NavigationItem(true, "Switch to Parent View", "0", "", R.drawable.menu_switch_staff,
                         ActionType.SWiTCH_TEACHER_PARENT));
@@ -280,17 +280,17 @@ public class LeftMenuSidebar extends LinearLayout {
 
             // Clear User appears only when a sudo type is set and the sudo email differs from the
             // signed-in email.
-            if (!currentUser.equals("") && !us.sudoUserEmail().equals(us.email()))
+            if (!sudoType.equals("") && !us.sudoUserEmail().equals(us.email()))
                 list.add(new NavigationItem(false, "Clear User", "0", "", R.drawable.menu_clearuser, ActionType.CLEAR_USER));
 
-        } else if (currentUser.equals("temp_staff")) {
+        } else if (sudoType.equals("temp_staff")) {
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK));
             list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
             list.add(new NavigationItem(true, "Users", "0", "", R.drawable.menu_user, ActionType.USERS));
 
-            if (!currentUser.equals("") && !us.sudoUserEmail().equals(us.email()))
+            if (!sudoType.equals("") && !us.sudoUserEmail().equals(us.email()))
                 list.add(new NavigationItem(false, "Clear User", "0", "", R.drawable.menu_clearuser, ActionType.CLEAR_USER));
-        } else if (currentUser.equals("student")) {
+        } else if (sudoType.equals("student")) {
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK, us.homework() + ""));
             list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
             list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
@@ -302,10 +302,10 @@ public class LeftMenuSidebar extends LinearLayout {
             list.add(new NavigationItem(false, "Teachers", "0", "", R.drawable.menu_teachers, ActionType.MY_TEACHER));
 
             list.add(new NavigationItem(true, "Users", "0", "", R.drawable.menu_user, ActionType.USERS));
-            if (!currentUser.equals("") && !us.sudoUserEmail().equals(us.email()))
+            if (!sudoType.equals("") && !us.sudoUserEmail().equals(us.email()))
                 list.add(new NavigationItem(false, "Clear User", "0", "", R.drawable.menu_clearuser, ActionType.CLEAR_USER));
 
-        } else if (currentUser.equals("parent")) {
+        } else if (sudoType.equals("parent")) {
             if (us.switchTeacherParent().equals("1"))
                 list.add(new NavigationItem(true, "Switch to Staff View", "0", "", R.drawable.menu_switch_staff, ActionType.SWiTCH_TEACHER_PARENT));
 
@@ -329,7 +329,7 @@ public class LeftMenuSidebar extends LinearLayout {
 
 
             list.add(new NavigationItem(true, "Users", "0", "", R.drawable.menu_user, ActionType.USERS));
-            if (!currentUser.equals("") && !us.sudoUserEmail().equals(us.email()))
+            if (!sudoType.equals("") && !us.sudoUserEmail().equals(us.email()))
                 list.add(new NavigationItem(false, "Clear User", "0", "", R.drawable.menu_clearuser, ActionType.CLEAR_USER));
 
 
@@ -346,7 +346,7 @@ public class LeftMenuSidebar extends LinearLayout {
             }
 
             list.add(new NavigationItem(true, "Users", "0", "", R.drawable.menu_user, ActionType.USERS));
-            if (!currentUser.equals("") && !us.sudoUserEmail().equals(us.email()))
+            if (!sudoType.equals("") && !us.sudoUserEmail().equals(us.email()))
                 list.add(new NavigationItem(false, "Clear User", "0", "", R.drawable.menu_clearuser, ActionType.CLEAR_USER));
 
         }
@@ -361,14 +361,14 @@ public class LeftMenuSidebar extends LinearLayout {
 
         final UserSettings us = new UserSettings(getContext().getApplicationContext());
 
-        String currentUser = us.loginType();
+        String loginType = us.loginType();
         us.sudoType();
 
         list.clear();
 
         list.add(new NavigationItem(true, "Home", "0", "", R.drawable.menu_home, ActionType.HOME));
 
-        if (currentUser.equals("staff")) {
+        if (loginType.equals("staff")) {
             if (us.switchTeacherParent().equals("1"))
                 list.add(new NavigationItem(true, "Switch to Parent View", "0", "", R.drawable.menu_switch_staff,
                         ActionType.SWiTCH_TEACHER_PARENT));
@@ -376,12 +376,12 @@ public class LeftMenuSidebar extends LinearLayout {
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK));
             list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
             list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
-        } else if (currentUser.equals("admin")) {
+        } else if (loginType.equals("admin")) {
             adminMenu();
-        } else if (currentUser.equals("temp_staff")) {
+        } else if (loginType.equals("temp_staff")) {
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK));
             list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
-        } else if (currentUser.equals("student")) {
+        } else if (loginType.equals("student")) {
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK, us.homework() + ""));
             list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
             list.add(new NavigationItem(true, "Parent Portal", "0", "", R.drawable.menu_parent_portal, ActionType.PARENT_PORTAL));

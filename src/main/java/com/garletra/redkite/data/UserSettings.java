@@ -127,9 +127,9 @@ public class UserSettings {
         return settings.getString("loginType", "");
     }
 
-    public void setLoginType(String usetType){
+    public void setLoginType(String loginType){
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("loginType", usetType);
+        editor.putString("loginType", loginType);
         editor.commit();
     }
 

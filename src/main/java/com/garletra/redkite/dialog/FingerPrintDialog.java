@@ -29,7 +29,7 @@ public class FingerPrintDialog extends Dialog {
             fingerprintDisposable.dispose();}
     }
     public interface FingerPrintDialogStatus {
-        void successMessage(FingerPrintDialog x);
+        void successMessage(FingerPrintDialog dialog);
     }
     public FingerPrintDialog(Activity mContext,FingerPrintDialogStatus callback) {
         super(mContext, R.style.WideDialog);

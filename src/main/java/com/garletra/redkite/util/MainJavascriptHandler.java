@@ -243,13 +243,13 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
             Log.d("TAG", uri.toString());
             String notificationCount = uri.getPath().replace("/","");
             UserSettings us = new UserSettings(mContext);
-            String com;
+            String count;
             if (us.sudoUser().equals("admin") && !us.sudoUserEmail().equals(us.email())) {
-                com = "0";
+                count = "0";
             } else {
-                com = notificationCount;
+                count = notificationCount;
             }
-            us.setNotifications(com);
+            us.setNotifications(count);
 
             return true;
         }
