@@ -71,14 +71,14 @@ public class LoadingNotification extends FragmentActivity{
 
         if (userSettings.session().equals(""))
         {
-		   	Intent mainIntent = new Intent(android.content.Intent.ACTION_MAIN);
+		   	Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 	        mainIntent.setClass(LoadingNotification.this, LoginActivity.class);
 			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        startActivity(mainIntent);
         }
         else
         {
-		   	Intent mainIntent = new Intent(android.content.Intent.ACTION_MAIN);
+		   	Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 	        mainIntent.setClass(LoadingNotification.this, SplashActivity.class);
 			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        startActivity(mainIntent);

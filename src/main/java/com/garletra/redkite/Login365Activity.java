@@ -36,9 +36,7 @@ public class Login365Activity extends AppCompatActivity {
 
 		UserSettings userSettings = new UserSettings(getApplicationContext());
 
-		WebView vwWebView;
-
-		vwWebView = findViewById(R.id.webView_DetailView);
+		WebView vwWebView = findViewById(R.id.webView_DetailView);
 		String strWebAddress = getResources().getString(R.string.domain);
 
 

@@ -80,7 +80,7 @@ public class MainActivity extends MenuActivity {
         vwWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         // Allow remote debugging of the web content in debuggable builds only
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
@@ -155,7 +155,7 @@ public class MainActivity extends MenuActivity {
         }
 
         // To be able to get to anyother domain for images etc we have to set third party cookies
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(vwWebview, true);
         }
 

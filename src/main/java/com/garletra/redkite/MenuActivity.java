@@ -414,9 +414,7 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
             });
 
             // Add the request to the RequestQueue.
-            AppController.getInstance().
-
-                    addToRequestQueue(adminRequest);
+            AppController.getInstance().addToRequestQueue(adminRequest);
 
 
         } else {
@@ -510,9 +508,7 @@ public class MenuActivity extends AppCompatActivity implements LeftMenuSidebar.L
             });
 
             // Add the request to the RequestQueue.
-            AppController.getInstance().
-
-                    addToRequestQueue(adminRequest);
+            AppController.getInstance().addToRequestQueue(adminRequest);
         }
 
     }

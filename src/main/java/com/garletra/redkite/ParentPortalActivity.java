@@ -142,7 +142,6 @@ public class ParentPortalActivity extends MenuActivity {
                     if (width<766) {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(true);
-                    ;
                     } else {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(false);

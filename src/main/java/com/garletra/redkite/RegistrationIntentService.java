@@ -2,7 +2,6 @@ package com.garletra.redkite;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -26,10 +25,6 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The returned preferences are not used.
-        PreferenceManager
-                .getDefaultSharedPreferences(this);
-
         try {
             String token = FirebaseInstanceId.getInstance().getToken();
 
@@ -73,10 +68,9 @@ public class RegistrationIntentService extends IntentService {
 
                     String[] data = result.split(",");
 
-                    String result_value = data[1];
                     String c4token_value = data[2];
 
-                    // Only the third field is kept; the second is read but not used.
+                    // Only the third field is kept.
                     us.setC4Token(c4token_value);
 
                 }

@@ -123,7 +123,6 @@ public class TimetableActivity extends MenuActivity {
                     if (width<766) {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(true);
-                        ;
                     } else {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(false);

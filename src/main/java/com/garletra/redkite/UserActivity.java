@@ -115,7 +115,6 @@ public class UserActivity extends MenuActivity {
                     if (width<766) {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(true);
-                        ;
                     } else {
                         swipeLayout.setRefreshing(false);
                         swipeLayout.setEnabled(false);

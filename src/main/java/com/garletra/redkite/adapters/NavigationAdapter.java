@@ -106,7 +106,7 @@ public class NavigationAdapter extends ArrayAdapter{
             }
             else {
                 badge.setVisibility(View.VISIBLE);
-                badge.setText("" + messagesBadge);
+                badge.setText(messagesBadge);
             }
         }
         rowView.setTag(holder);

@@ -25,7 +25,7 @@ public class LatoTextView extends AppCompatTextView {
      * argument is dropped, so bold or italic requests have no effect.
      */
     @Override
-    public void setTypeface(android.graphics.Typeface tf, int style) {
+    public void setTypeface(Typeface tf, int style) {
 
 
             // The font file is loaded from assets again on each call rather than cached.

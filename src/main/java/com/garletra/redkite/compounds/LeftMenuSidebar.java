@@ -199,7 +199,7 @@ public class LeftMenuSidebar extends LinearLayout {
      * Visibility doubles as the open state; there is no separate flag.
      */
     public boolean drawerIsOpen() {
-        return (this.getVisibility() == VISIBLE) ? true : false;
+        return this.getVisibility() == VISIBLE;
     }
 
     public void toggleDrawer() {
@@ -274,7 +274,7 @@ public class LeftMenuSidebar extends LinearLayout {
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK));
             list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
 
-            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
 
             list.add(new NavigationItem(true, "Users", "0", "", R.drawable.menu_user, ActionType.USERS));
 
@@ -285,15 +285,15 @@ public class LeftMenuSidebar extends LinearLayout {
 
         } else if (sudoType.equals("temp_staff")) {
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK));
-            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
             list.add(new NavigationItem(true, "Users", "0", "", R.drawable.menu_user, ActionType.USERS));
 
             if (!sudoType.equals("") && !us.sudoUserEmail().equals(us.email()))
                 list.add(new NavigationItem(false, "Clear User", "0", "", R.drawable.menu_clearuser, ActionType.CLEAR_USER));
         } else if (sudoType.equals("student")) {
-            list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK, us.homework() + ""));
+            list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK, us.homework()));
             list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
-            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
             list.add(new NavigationItem(true, "Parent Portal", "0", "", R.drawable.menu_parent_portal, ActionType.PARENT_PORTAL));
             list.add(new NavigationItem(false, "Attendance", "0", "", R.drawable.menu_attendance, ActionType.ATTENDANCE));
             list.add(new NavigationItem(false, "Behaviour", "0", "", R.drawable.menu_behaviour, ActionType.BEHAVIOUR));
@@ -316,7 +316,7 @@ public class LeftMenuSidebar extends LinearLayout {
                 list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
             }
 
-            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
 
             if (!us.kidSelectedID().equals("")) {
                 list.add(new NavigationItem(true, "Parent Portal", "0", "", R.drawable.menu_parent_portal, ActionType.PARENT_PORTAL));
@@ -342,7 +342,7 @@ public class LeftMenuSidebar extends LinearLayout {
             if (us.hasClasses().equals("1")) {
                 list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK));
                 list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
-                list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+                list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
             }
 
             list.add(new NavigationItem(true, "Users", "0", "", R.drawable.menu_user, ActionType.USERS));
@@ -362,7 +362,6 @@ public class LeftMenuSidebar extends LinearLayout {
         final UserSettings us = new UserSettings(getContext().getApplicationContext());
 
         String loginType = us.loginType();
-        us.sudoType();
 
         list.clear();
 
@@ -375,14 +374,14 @@ public class LeftMenuSidebar extends LinearLayout {
 
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK));
             list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
-            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
         } else if (loginType.equals("admin")) {
             adminMenu();
         } else if (loginType.equals("temp_staff")) {
             list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK));
-            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
         } else if (loginType.equals("student")) {
-            list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK, us.homework() + ""));
+            list.add(new NavigationItem(true, "Homework", "0", "", R.drawable.menu_homework, ActionType.HOMEWORK, us.homework()));
             list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
             list.add(new NavigationItem(true, "Parent Portal", "0", "", R.drawable.menu_parent_portal, ActionType.PARENT_PORTAL));
             list.add(new NavigationItem(false, "Attendance", "0", "", R.drawable.menu_attendance, ActionType.ATTENDANCE));
@@ -390,7 +389,7 @@ public class LeftMenuSidebar extends LinearLayout {
             if (us.featureTermlyReports().equals("1"))
                 list.add(new NavigationItem(false, "Termly Report", "0", "", R.drawable.menu_termly_reports, ActionType.SCORE));
             list.add(new NavigationItem(false, "Teachers", "0", "", R.drawable.menu_teachers, ActionType.MY_TEACHER));
-            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
         } else {
 
             if (us.switchTeacherParent().equals("1"))
@@ -404,7 +403,7 @@ public class LeftMenuSidebar extends LinearLayout {
                 list.add(new NavigationItem(true, "Timetable", "0", "", R.drawable.menu_timetable, ActionType.TIMETABLE));
             }
 
-            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications() + ""));
+            list.add(new NavigationItem(true, "Messages", "0", "", R.drawable.menu_note, ActionType.NOTIFICATION, us.notifications()));
 
             if (!us.kidSelectedID().equals("")) {
                 list.add(new NavigationItem(true, "Parent Portal", "0", "", R.drawable.menu_parent_portal, ActionType.PARENT_PORTAL));

@@ -189,7 +189,7 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
                         }
                     });
             if (jsAction != null) {
-                boolean bHideCancel = (hideCancel != null && hideCancel.equals("1") ? true : false);
+                boolean bHideCancel = hideCancel != null && hideCancel.equals("1");
                 if (!bHideCancel) {
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -412,8 +412,7 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
                                 if (userType.equals("admin")) {
                                     us.setHasClasses(response.getString("HASCLASSES"));
                                 }
-                                Intent intent;
-                                intent = new Intent(mContext, MainActivity.class);
+                                Intent intent = new Intent(mContext, MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mContext.startActivity(intent);
                             }
@@ -424,7 +423,7 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.d("TAG", ""+error.toString());
+                Log.d("TAG", error.toString());
             }
         }
         );
