@@ -50,28 +50,28 @@ public class FingerPrintDialog extends Dialog {
                 try {
                     switch (result.getResult()) {
                         case FAILED:
-                            TextView tv2 = findViewById(R.id.txt_status);
+                            TextView failedText = findViewById(R.id.txt_status);
                             findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
-                            tv2.setTextColor(Color.RED);
-                            tv2.setText("Not recognized");
+                            failedText.setTextColor(Color.RED);
+                            failedText.setText("Not recognized");
                             Log.d("TAG", "Fingerprint not recognized, try again!");
                             break;
 
                         case HELP:
-                            TextView tv = findViewById(R.id.txt_status);
+                            TextView helpText = findViewById(R.id.txt_status);
                             findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
-                            tv.setTextColor(Color.RED);
-                            tv.setText(result.getMessage());
+                            helpText.setTextColor(Color.RED);
+                            helpText.setText(result.getMessage());
                             Log.d("TAG", result.getMessage());
                             break;
 
                         case AUTHENTICATED:
 
-                            TextView tv3 = findViewById(R.id.txt_status);
+                            TextView successText = findViewById(R.id.txt_status);
                             findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.greenbackground);
-                            tv3.setTextColor(0xFFA4C639);
+                            successText.setTextColor(0xFFA4C639);
                             callback.successMessage(FingerPrintDialog.this);
-                            tv3.setText("Success");
+                            successText.setText("Success");
 
                             if (fingerprintDisposable != null) {
                                 fingerprintDisposable.dispose();
@@ -90,10 +90,10 @@ public class FingerPrintDialog extends Dialog {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Log.e("ERROR", "authenticate", throwable);
-                TextView tv4 = findViewById(R.id.txt_status);
+                TextView errorText = findViewById(R.id.txt_status);
                 findViewById(R.id.fingerprintIconBg).setBackgroundResource(R.drawable.redbackground);
-                tv4.setTextColor(Color.RED);
-                tv4.setText(throwable.getMessage());
+                errorText.setTextColor(Color.RED);
+                errorText.setText(throwable.getMessage());
             }
         });
 

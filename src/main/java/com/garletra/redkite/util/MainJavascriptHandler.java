@@ -141,10 +141,10 @@ public class MainJavascriptHandler extends WebViewClient implements GoogleApiCli
                         //email addresses are comma separated
                         List<String> emailAds = Arrays.asList(mt.getTo().split("\\s*,\\s*"));
                         String[] emailAdsStr = new String[emailAds.size()];
-                        int i2 = 0;
+                        int index = 0;
                         for(String t : emailAds) {
-                            emailAdsStr[i2] = t;
-                            i2++;
+                            emailAdsStr[index] = t;
+                            index++;
                         }
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAdsStr);
 
